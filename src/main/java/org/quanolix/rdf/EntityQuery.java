@@ -64,7 +64,7 @@ public class EntityQuery<T> {
     private List<T> list(String slice) {
         String sparql = "SELECT ?s " + where()
                 + (order.isEmpty() ? "" : " ORDER BY " + String.join(" ", order)) + slice;
-        int prefix = em.typeIri(type).length() + 1;
+        int prefix = em.subjectIri(type, "").length();
         List<T> out = new ArrayList<>();
         for (Map<String, String> row : em.select(sparql)) {
             out.add(em.find(type, row.get("s").substring(prefix)));

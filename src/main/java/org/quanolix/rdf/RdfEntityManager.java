@@ -47,7 +47,7 @@ public class RdfEntityManager {
     /** Stores the entity, replacing whatever its subject had. */
     public void save(Object entity) {
         Class<?> type = entity.getClass();
-        Resource s = model.createResource(typeIri(type) + "/" + idOfPublic(entity));
+        Resource s = model.createResource(subjectIri(type, idOfPublic(entity)));
         model.removeAll(s, null, null);
         s.addProperty(RDF.type, model.createResource(typeIri(type)));
         try {
@@ -69,7 +69,7 @@ public class RdfEntityManager {
 
     /** The entity rebuilt from its triples, or null when none is stored under that id. */
     public <T> T find(Class<T> type, String id) {
-        Resource s = model.createResource(typeIri(type) + "/" + id);
+        Resource s = model.createResource(subjectIri(type, id));
         if (!model.contains(s, RDF.type, model.createResource(typeIri(type)))) {
             return null;
         }
@@ -104,7 +104,7 @@ public class RdfEntityManager {
     }
 
     public void delete(Class<?> type, String id) {
-        model.removeAll(model.createResource(typeIri(type) + "/" + id), null, null);
+        model.removeAll(model.createResource(subjectIri(type, id)), null, null);
     }
 
     /** Removes every entity of that class and no other. */
@@ -158,6 +158,11 @@ public class RdfEntityManager {
 
     String typeIri(Class<?> type) {
         return namespace + type.getSimpleName();
+    }
+
+    /** The subject IRI of the entity of that type with that id. */
+    String subjectIri(Class<?> type, String id) {
+        return typeIri(type) + "/" + id;
     }
 
     /** The predicate IRI of a stored property of the type. */
