@@ -3,7 +3,6 @@ package org.quanolix.springdata;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
-import java.lang.reflect.ParameterizedType;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -13,6 +12,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.quanolix.rdf.RdfEntityManager;
+import org.springframework.core.ResolvableType;
 import org.springframework.data.projection.ProjectionFactory;
 import org.springframework.data.repository.core.RepositoryMetadata;
 import org.springframework.data.repository.query.QueryMethod;
@@ -58,21 +58,19 @@ class QuanoLixStringQuery implements RepositoryQuery {
         Class<?> rowType = returns;
         boolean list = false;
         boolean optional = false;
-        // List and Optional are unwrapped to their type argument. It is cast to Class, so it must
-        // be a non-generic type: List<Map<String,String>> fails the cast.
+        // List and Optional are unwrapped to the class of their type argument, so
+        // List<Map<String,String>> maps each row to a Map.
         if (List.class.isAssignableFrom(returns)) {
             list = true;
-            rowType = (Class<?>) ((ParameterizedType) method.getGenericReturnType())
-                    .getActualTypeArguments()[0];
+            rowType = ResolvableType.forMethodReturnType(method).getGeneric(0).resolve();
         } else if (Optional.class == returns) {
             optional = true;
-            rowType = (Class<?>) ((ParameterizedType) method.getGenericReturnType())
-                    .getActualTypeArguments()[0];
+            rowType = ResolvableType.forMethodReturnType(method).getGeneric(0).resolve();
         }
         // Checked on the declared return type before any row mapping, so List<Long> still goes
-        // through mapRow. No rows gives 0.
+        // through mapRow. No rows, or an unbound first row (MAX of no matches), gives 0.
         if (returns == long.class || returns == Long.class) {
-            return rows.isEmpty() ? 0L : firstNumber(rows.get(0));
+            return rows.isEmpty() || rows.get(0).isEmpty() ? 0L : firstNumber(rows.get(0));
         }
         List<Object> mapped = new ArrayList<>();
         for (Map<String, String> row : rows) {
@@ -133,8 +131,8 @@ class QuanoLixStringQuery implements RepositoryQuery {
             return new LinkedHashMap<>(row);
         }
         if (!type.isRecord()) {
-            // single-column row to a scalar — convert to the declared return type
-            return convert(row.values().iterator().next(), type);
+            // single-column row to a scalar — convert to the declared return type; unbound is null
+            return convert(row.values().stream().findFirst().orElse(null), type);
         }
         for (Constructor<?> c : type.getDeclaredConstructors()) {
             // Constructor parameters must line up with the record components by position. A column

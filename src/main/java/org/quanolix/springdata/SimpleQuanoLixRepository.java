@@ -107,8 +107,11 @@ class SimpleQuanoLixRepository<T> implements QuanoLixRepository<T, String> {
     public Page<T> findAll(Pageable pageable) {
         EntityQuery<T> q = em.query(domainType);
         applySort(q, pageable.getSort());
-        // Page numbers are zero-based as Pageable defines them. An unpaged Pageable throws on
-        // getPageNumber.
+        // Page numbers are zero-based as Pageable defines them. An unpaged Pageable gets one page
+        // with every match.
+        if (pageable.isUnpaged()) {
+            return new PageImpl<>(q.list(), pageable, q.count());
+        }
         EntityQuery.Paged<T> p = q.page(pageable.getPageNumber(), pageable.getPageSize());
         return new PageImpl<>(p.items(), pageable, p.total());
     }
@@ -132,6 +135,9 @@ class SimpleQuanoLixRepository<T> implements QuanoLixRepository<T, String> {
     public Page<T> findAll(QuanoLixSpecification<T> specification, Pageable pageable) {
         EntityQuery<T> q = specification.apply(em.query(domainType));
         applySort(q, pageable.getSort());
+        if (pageable.isUnpaged()) {
+            return new PageImpl<>(q.list(), pageable, q.count());
+        }
         EntityQuery.Paged<T> p = q.page(pageable.getPageNumber(), pageable.getPageSize());
         return new PageImpl<>(p.items(), pageable, p.total());
     }

@@ -14,6 +14,7 @@ import org.quanolix.rdf.RdfEntityManager;
 import org.springframework.data.annotation.Id;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageRequest;
+import org.springframework.data.domain.Pageable;
 import org.springframework.data.domain.Sort;
 
 class QuanoLixRepositoryTest {
@@ -74,8 +75,17 @@ class QuanoLixRepositoryTest {
         @Query(EX + "SELECT (SUM(?p) AS ?total) WHERE { ?i ex:price ?p }")
         long totalPrice();
 
+        @Query(EX + "SELECT (MAX(?r) AS ?m) WHERE { ?i ex:rank ?r }")
+        long maxRank();
+
+        @Query(EX + "SELECT ?boxed WHERE { ?i ex:name ?name OPTIONAL { ?i ex:boxed ?boxed } } ORDER BY ?name")
+        List<Integer> boxes();
+
         @Query(EX + "SELECT ?name ?price WHERE { ?i ex:name ?name ; ex:price ?price } ORDER BY ?name")
         Map<String, String> firstRow();
+
+        @Query(EX + "SELECT ?name WHERE { ?i ex:name ?name } ORDER BY ?name")
+        List<Map<String, String>> names();
     }
 
     final QuanoLixRepositoryFactory factory = new QuanoLixRepositoryFactory(
@@ -138,6 +148,8 @@ class QuanoLixRepositoryTest {
         Page<Person> page = threePeople().findAll(PageRequest.of(1, 2, Sort.by("name")));
         assertEquals("[p3:Grace:36]", page.getContent().toString());
         assertEquals(3, page.getTotalElements());
+        assertEquals("[p1:Ada:36, p2:Alan:41, p3:Grace:36]",
+                people.findAll(Pageable.unpaged(Sort.by("name"))).getContent().toString());
     }
 
     @Test
@@ -149,6 +161,7 @@ class QuanoLixRepositoryTest {
         assertEquals("[p1:Ada:36]", page.getContent().toString());
         assertEquals(2, page.getTotalElements());
         assertEquals(2, people.count(aged36));
+        assertEquals(2, people.findAll(aged36, Pageable.unpaged()).getTotalElements());
     }
 
     @Test
@@ -165,9 +178,12 @@ class QuanoLixRepositoryTest {
 
     @Test
     void aggregatesAndAdHocRows() {
+        assertEquals(0, items.maxRank());
         items.saveAll(List.of(a, b));
+        assertEquals("[null, 7]", items.boxes().toString());
         assertEquals(2, items.countItems());
         assertEquals(10_000_000L, items.totalPrice());
         assertEquals("{name=b, price=0.5}", items.firstRow().toString());
+        assertEquals(List.of(Map.of("name", "b"), Map.of("name", a.name)), items.names());
     }
 }
