@@ -110,7 +110,8 @@ class SimpleQuanoLixRepository<T> implements QuanoLixRepository<T, String> {
         // Page numbers are zero-based as Pageable defines them. An unpaged Pageable gets one page
         // with every match.
         if (pageable.isUnpaged()) {
-            return new PageImpl<>(q.list(), pageable, q.count());
+            List<T> all = q.list();
+            return new PageImpl<>(all, pageable, all.size());
         }
         EntityQuery.Paged<T> p = q.page(pageable.getPageNumber(), pageable.getPageSize());
         return new PageImpl<>(p.items(), pageable, p.total());
@@ -136,7 +137,8 @@ class SimpleQuanoLixRepository<T> implements QuanoLixRepository<T, String> {
         EntityQuery<T> q = specification.apply(em.query(domainType));
         applySort(q, pageable.getSort());
         if (pageable.isUnpaged()) {
-            return new PageImpl<>(q.list(), pageable, q.count());
+            List<T> all = q.list();
+            return new PageImpl<>(all, pageable, all.size());
         }
         EntityQuery.Paged<T> p = q.page(pageable.getPageNumber(), pageable.getPageSize());
         return new PageImpl<>(p.items(), pageable, p.total());
