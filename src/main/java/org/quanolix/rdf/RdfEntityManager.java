@@ -47,7 +47,7 @@ public class RdfEntityManager {
     /** Stores the entity, replacing whatever its subject had. */
     public void save(Object entity) {
         Class<?> type = entity.getClass();
-        Resource s = model.createResource(subjectIri(type, idOfPublic(entity)));
+        Resource s = model.createResource(subjectIri(type, idOf(entity)));
         model.removeAll(s, null, null);
         s.addProperty(RDF.type, model.createResource(typeIri(type)));
         try {
@@ -113,7 +113,7 @@ public class RdfEntityManager {
                 .forEach(s -> model.removeAll(s, null, null));
     }
 
-    public String idOfPublic(Object entity) {
+    public String idOf(Object entity) {
         try {
             return (String) idField(entity.getClass()).get(entity);
         } catch (IllegalAccessException e) {

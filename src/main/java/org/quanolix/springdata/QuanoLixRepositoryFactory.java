@@ -30,7 +30,7 @@ public class QuanoLixRepositoryFactory extends RepositoryFactorySupport {
         return new AbstractEntityInformation<T, ID>(domainClass) {
             @Override
             public ID getId(T entity) {
-                return (ID) em.idOfPublic(entity);
+                return (ID) em.idOf(entity);
             }
 
             @Override

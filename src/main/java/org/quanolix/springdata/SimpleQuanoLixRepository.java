@@ -75,7 +75,7 @@ class SimpleQuanoLixRepository<T> implements QuanoLixRepository<T, String> {
     @Override
     public void delete(T entity) {
         // The entity is removed by the id the manager extracts from it.
-        em.delete(domainType, em.idOfPublic(entity));
+        em.delete(domainType, em.idOf(entity));
     }
 
     @Override
