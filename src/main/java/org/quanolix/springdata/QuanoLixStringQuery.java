@@ -31,7 +31,7 @@ import org.springframework.data.repository.query.RepositoryQuery;
 class QuanoLixStringQuery implements RepositoryQuery {
 
     /** Named placeholders; the lookbehind skips prefixed names such as {@code ex:name}. */
-    private static final Pattern NAMED = Pattern.compile("(?<![\\w]):([a-zA-Z][a-zA-Z0-9_]*)");
+    private static final Pattern NAMED = Pattern.compile("(?<!\\w):([a-zA-Z][a-zA-Z0-9_]*)");
 
     /**
      * Used to read the generic return type and the compiled parameter names that placeholders bind
@@ -96,7 +96,7 @@ class QuanoLixStringQuery implements RepositoryQuery {
     }
 
     /** Substitute {@code :name} placeholders with SPARQL-literal forms of the
-     *  matching positional-named parameters. */
+     *  parameters of the same name. */
     private String bind(String sparql, Object[] parameters) {
         Parameter[] names = method.getParameters();
         Map<String, Object> byName = new LinkedHashMap<>();
